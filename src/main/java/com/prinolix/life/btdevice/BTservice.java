@@ -394,7 +394,8 @@ public class BTservice extends Service {
 				int cnt=0;
 				for(int i=0;i<bytearray.length;i++){
 
-						if((bytearray.length-i)<mtu_array_send.length){
+						// the packet being collected starts at i-cnt
+						if((bytearray.length-i+cnt)<mtu_array_send.length){
 							// fewer bytes left than a full packet: send them one at a time
 							byte[] lastbyte=new byte[1];
 							lastbyte[0]=bytearray[i];
@@ -403,16 +404,14 @@ public class BTservice extends Service {
 							
 						}
 						else{
+							mtu_array_send[cnt]= bytearray[i];
                              //a full packet has been collected, so send it
 							if(cnt==(mtu_array_send.length)-1){
 								writeCharacteristic(BTservice.OADcharacteristic,mtu_array_send,Integer.valueOf(1));
 
-								cnt=0;
+								// the next packet starts with the next byte
+								cnt=-1;
 								mtu_array_send=new byte[MAX_MTU_SIZE];
-								mtu_array_send[cnt]= bytearray[i];
-							}
-							else{
-								mtu_array_send[cnt]= bytearray[i];
 							}
 						}
 						
