@@ -72,9 +72,9 @@ public class PushService extends GCMBaseIntentService {
 		notificationReceivedIntent.putExtras(extras);
 		sendBroadcast(notificationReceivedIntent);
 
-		// The same intent is passed on, and generateNotification changes its action to
-		// NotificationOpened. The broadcast must therefore be sent first.
-		PushService.this.generateNotification(context, notificationReceivedIntent);
+		// generateNotification changes the action of the intent it is given to NotificationOpened,
+		// so it is given a copy: the broadcast keeps its own, whenever it is delivered.
+		PushService.this.generateNotification(context, new Intent(notificationReceivedIntent));
 		
 	}
 
