@@ -14,6 +14,9 @@ import com.prinolix.life.activity.MainActivity;
 import com.prinolix.life.btdevice.BTservice;
 import com.prinolix.life.btdevice.StandInWatch;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,8 +63,8 @@ public class AppHost {
 	}
 
 	/** The actions that the app has broadcast, in order. */
-	public java.util.List<String> broadcasts() {
-		java.util.List<String> actions = new java.util.ArrayList<String>();
+	public List<String> broadcasts() {
+		List<String> actions = new ArrayList<String>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			actions.add(intent.getAction());
 		}
