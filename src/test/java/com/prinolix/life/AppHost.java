@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as Android would, in Robolectric: Bluetooth on and the stand-in watch in range,
@@ -33,7 +32,6 @@ public class AppHost {
 	public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	public final StandInWatch watch;
 	public BTservice service;
-	public ActivityController<MainActivity> activity;
 
 	/** Bluetooth on, the watch in range and, when lastWatch is set, saved as the last device. */
 	public AppHost(boolean lastWatch) {
@@ -53,7 +51,7 @@ public class AppHost {
 		service = Robolectric.buildService(BTservice.class).create().get();
 		Intent intent = new Intent(app, BTservice.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTservice.class), service.onBind(intent));
-		activity = Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return this;
 	}
