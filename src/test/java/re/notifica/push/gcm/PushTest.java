@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.prinolix.life.Manifest;
 import com.prinolix.life.R;
 import com.prinolix.life.activity.MainActivity;
 
@@ -29,9 +30,11 @@ public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
-	/** GCM's intent starts PushService, which handles it on its own thread. */
+	/** GCM broadcasts its intent to the app; its receiver starts PushService, which handles it on its own thread. */
 	private void deliver(Intent gcmIntent) {
-		Robolectric.buildService(PushService.class, gcmIntent).create().startCommand(0, 1);
+		app.sendBroadcast(gcmIntent.addCategory("com.prinolix.life").setPackage("com.prinolix.life"), Manifest.permission.C2D_MESSAGE);
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			shadowOf(looper).idle();
 		}
@@ -55,7 +58,7 @@ public class PushTest {
 	public void messageReachesTheReceiverAndShowsANotification() {
 		deliver(message("n1", "Hello", "default"));
 
-		Intent received = shadowOf(app).getBroadcastIntents().get(0);
+		Intent received = shadowOf(app).getBroadcastIntents().get(1);
 		assertEquals("re.notifica.intent.action.NotificationReceived", received.getAction());
 		assertEquals("winter", received.getStringExtra("campaign"));
 		assertEquals(asList("Notification n1 received: Hello"), logs("PushReceiver"));
@@ -97,7 +100,7 @@ public class PushTest {
 		app.sendBroadcast(new Intent("re.notifica.intent.action.RegistrationFinished").setClass(app, com.prinolix.life.PushReceiver.class));
 		deliver(new Intent(registration).putExtra("error", "SERVICE_NOT_AVAILABLE"));
 
-		Intent error = shadowOf(app).getBroadcastIntents().get(2);
+		Intent error = shadowOf(app).getBroadcastIntents().get(4);
 		assertEquals("re.notifica.intent.action.Error", error.getAction());
 		assertEquals("SERVICE_NOT_AVAILABLE", error.getStringExtra("re.notifica.intent.extra.ErrorMessage"));
 		assertEquals(1, logs("PushReceiver").size());
