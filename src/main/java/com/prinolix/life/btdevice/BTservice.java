@@ -25,6 +25,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import com.prinolix.life.Manifest;
 import com.prinolix.life.R;
 import com.prinolix.life.activity.MainActivity;
 import com.prinolix.life.notification.NotifCategories;
@@ -123,16 +124,19 @@ public class BTservice extends Service {
 		thread.start();
 		
 		IntentFilter filter = new IntentFilter();
+		// the app's own requests, taken only from senders that hold its signature permission
+		IntentFilter requests = new IntentFilter();
 		
 		// Intent filters
 		filter.addAction(STATE_CHANGED);
-		filter.addAction(ACTION_PERFORM_CONNECT);
-		filter.addAction(ACTION_CANCEL_CONNECTION);
-		filter.addAction(ACTION_UPDATE_DEVICE);
+		requests.addAction(ACTION_PERFORM_CONNECT);
+		requests.addAction(ACTION_CANCEL_CONNECTION);
+		requests.addAction(ACTION_UPDATE_DEVICE);
 		filter.addAction(BOND_STATE_CHANGED);
 		
 		// Dynamically register the BroadcastReceivers used
 		registerReceiver(btServiceReceiver, filter);
+		registerReceiver(btServiceReceiver, requests, Manifest.permission.WATCH_LINK, null);
 		
 	}
 	
