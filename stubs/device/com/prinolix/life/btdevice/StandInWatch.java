@@ -3,7 +3,8 @@
  * Robolectric's Bluetooth shadows. It offers the watch's services and characteristics (writable,
  * notifying), takes the app's GATT connection a moment after it is asked for, as over the air,
  * reports the link to the Bluetooth manager, accepts bonding, records every value written to it, in
- * order, and sends values on a characteristic as the watch would. It holds none of the app's logic.
+ * order, answers each write a moment later, and sends values on a characteristic as the watch would.
+ * It holds none of the app's logic.
  */
 package com.prinolix.life.btdevice;
 
@@ -35,6 +36,7 @@ public class StandInWatch implements ShadowBluetoothDevice.BluetoothGattConnecti
 	private final Handler air = new Handler(Looper.getMainLooper());
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
+	private boolean refuseNextWrite;
 
 	public StandInWatch(String address) {
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -76,6 +78,11 @@ public class StandInWatch implements ShadowBluetoothDevice.BluetoothGattConnecti
 	/** The values written to the watch, in order, each as hex bytes ("0B 01 01"). */
 	public List<String> written() {
 		return written;
+	}
+
+	/** The watch refuses the next value written to it, and records nothing for it. */
+	public void refuseNextWrite() {
+		refuseNextWrite = true;
 	}
 
 	public boolean isConnected() {
@@ -123,13 +130,21 @@ public class StandInWatch implements ShadowBluetoothDevice.BluetoothGattConnecti
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic, int status) {
+		public void onCharacteristicWrite(final BluetoothGatt link, final BluetoothGattCharacteristic characteristic, int status) {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : characteristic.getValue()) {
 				hex.append(hex.length() > 0 ? " " : "").append(String.format("%02X", b));
 			}
-			written.add(hex.toString());
-			app.onCharacteristicWrite(link, characteristic, status);
+			final int answer = refuseNextWrite ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : status;
+			refuseNextWrite = false;
+			if (answer == BluetoothGatt.GATT_SUCCESS) {
+				written.add(hex.toString());
+			}
+			air.post(() -> {
+				if (!shadowOf(link).isClosed()) {
+					app.onCharacteristicWrite(link, characteristic, answer);
+				}
+			});
 		}
 	}
 }

@@ -95,6 +95,8 @@ public class BTservice extends Service {
 	private static final UUID CDP_DATA_CONTROL_POINT = BTserviceAttributes.CLIENT_CHARACTERISTIC_CONFIG2;
 	
 	private Queue<BluetoothGattCharacteristic> characteristicWriteQueue = new LinkedList<BluetoothGattCharacteristic>();
+	// the value of each queued write, since queued writes to one characteristic share its object
+	private Queue<byte[]> writeValueQueue = new LinkedList<byte[]>();
 	private Queue<BluetoothGattCharacteristic> characteristicReadQueue = new LinkedList<BluetoothGattCharacteristic>();
 	SharedPreferences prefs=null;
 	
@@ -341,6 +343,7 @@ public class BTservice extends Service {
 				
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				characteristicWriteQueue.clear();
+				writeValueQueue.clear();
 				characteristicReadQueue.clear();
 				
 				Log.d(TAG, "Disconnected from GATT server");
@@ -376,15 +379,14 @@ public class BTservice extends Service {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Log.d(TAG, "onCharacteristicWrite() status: " + status);
-			// executed if one of our Characteristics has been written
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				//we remove the written object from the queue, and then perform the next write operation
-	
-					characteristicWriteQueue.remove();
-					Log.d(TAG, "characteristic queue size in onCharacteristicWrite was " + characteristicWriteQueue.size());
-					if (characteristicWriteQueue.size() > 0)
-						mBluetoothGatt.writeCharacteristic(characteristicWriteQueue.element());
-				
+			// executed if one of our Characteristics has been written, or its write has failed
+			//we remove the written object from the queue, and then perform the next write operation with its own value
+			characteristicWriteQueue.poll();
+			writeValueQueue.poll();
+			Log.d(TAG, "characteristic queue size in onCharacteristicWrite was " + characteristicWriteQueue.size());
+			if (characteristicWriteQueue.size() > 0) {
+				characteristicWriteQueue.element().setValue(writeValueQueue.element());
+				mBluetoothGatt.writeCharacteristic(characteristicWriteQueue.element());
 			}
 		}
 		
@@ -552,11 +554,10 @@ public class BTservice extends Service {
 	    @Override
 	    public void onCharacteristicRead (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status){
 	    	Log.d(TAG, "onCharacteristicRead status was " + status + " " + characteristic.getStringValue(0).replaceAll(NON_VALID_CHARS, ""));
-	    	if (status == BluetoothGatt.GATT_SUCCESS) {
-	    		characteristicReadQueue.remove();
-	    		if (characteristicReadQueue.size() > 0)
-	    			mBluetoothGatt.readCharacteristic(characteristicReadQueue.element());
-	    	}
+	    	// a failed read leaves the queue too, so that the next read is made
+	    	characteristicReadQueue.poll();
+	    	if (characteristicReadQueue.size() > 0)
+	    		mBluetoothGatt.readCharacteristic(characteristicReadQueue.element());
 	    }
 	    
 		@Override
@@ -643,6 +644,7 @@ public class BTservice extends Service {
 	
 	public boolean connect(String address,String type){
 		characteristicWriteQueue.clear();
+		writeValueQueue.clear();
 		cancelDumpConnTimer();
 		SharedPreferences.Editor edit=prefs.edit();
 		if(prefs.contains(MainActivity.LAST_CONNECTED_DEVICE)){
@@ -848,6 +850,7 @@ public class BTservice extends Service {
 		
 		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		characteristicWriteQueue.add(characteristic);
+		writeValueQueue.add(characteristic.getValue());
 		Log.d(TAG, "characteristic queue size in writeCharacteristic was " + characteristicWriteQueue.size());
 		if (characteristicWriteQueue.size() == 1)
 			mBluetoothGatt.writeCharacteristic(characteristic);
@@ -863,6 +866,7 @@ public class BTservice extends Service {
 		characteristic.setWriteType(writeType);
 		characteristic.setValue(val);
 		characteristicWriteQueue.add(characteristic);
+		writeValueQueue.add(characteristic.getValue());
 		Log.d(TAG, "characteristic queue size in writeCharacteristic was " + characteristicWriteQueue.size());
 		if(characteristicWriteQueue.size()>10){
 			// too many pending writes: drop the connection
@@ -890,6 +894,7 @@ public class BTservice extends Service {
 			
 			characteristic.setValue(byte_array);
 			characteristicWriteQueue.add(characteristic);
+			writeValueQueue.add(characteristic.getValue());
 			Log.d(TAG, "characteristic queue size in writeCharacteristic was " + characteristicWriteQueue.size());
 			if (characteristicWriteQueue.size() == 1)
 				mBluetoothGatt.writeCharacteristic(characteristic);

@@ -56,14 +56,26 @@ public class NotificationsTest {
 		StatusBarNotification second = post(EMAIL, 2, 0);
 		remove(first);
 		remove(second);
+		AppHost.idle();
 
 		assertEquals(asList("0B 01 01", "0B 01 02", "0B 01 01", "0B 01 00"), host.watch.written());
+	}
+
+	@Test
+	public void aRefusedWriteDoesNotHoldUpTheNext() {
+		host.watch.refuseNextWrite();
+		post(EMAIL, 1, 0);
+		post(EMAIL, 2, 0);
+		AppHost.idle();
+
+		assertEquals(asList("0B 01 02"), host.watch.written());
 	}
 
 	@Test
 	public void missedAndIncomingCallsAreToldApart() {
 		post(PHONE, 1, android.R.drawable.stat_notify_missed_call);
 		post(PHONE, 2, android.R.drawable.sym_call_incoming);
+		AppHost.idle();
 
 		assertEquals(asList("0B 04 01", "0B 03 02"), host.watch.written());
 		assertTrue(NotifListenerService.acceptTelephony);
@@ -99,6 +111,7 @@ public class NotificationsTest {
 		host.watch.written().clear();
 
 		host.watch.send(BTserviceAttributes.CLIENT_CHARACTERISTIC_CONFIG, (byte) 0xC1, (byte) 0x00);
+		AppHost.idle();
 
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		assertEquals(asList("0B 03 00"), host.watch.written());
