@@ -104,6 +104,7 @@ public class BTservice extends Service {
 	public static final int GATT_ENCRYPED_NO_MITM=0x8d;
 	
 	private DumpConnectionTimer dumpConn=null;
+	private HandlerThread thread=null;
 	
 	private final int WAIT_BEFORE_RESTART = 20;
 	private volatile boolean mBusy=false;
@@ -122,7 +123,7 @@ public class BTservice extends Service {
 		prefs=getSharedPreferences("com.prinolix.life.cookoo",Context.MODE_PRIVATE);
 		
 		// Start a handler thread with background priority.
-		HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
+		thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		
 		IntentFilter filter = new IntentFilter();
@@ -147,6 +148,7 @@ public class BTservice extends Service {
 		super.onDestroy();
 		
 		unregisterReceiver(btServiceReceiver);
+		thread.quit();
 	}
 	
 	private void broadcastUpdate(final String action) {
@@ -207,6 +209,13 @@ public class BTservice extends Service {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 			
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.cookoo);
+			// the player is released once the sound has played
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			
 			mp.start();
 			
@@ -453,7 +462,7 @@ public class BTservice extends Service {
 		        Method m = device.getClass().getMethod("removeBond", (Class[]) null);
 		        m.invoke(device, (Object[]) null);
 		    } catch (Exception e) {
-		        Log.e(TAG, e.getMessage());
+		        Log.e(TAG, e.toString());
 		    }
 		}
 		
@@ -497,7 +506,7 @@ public class BTservice extends Service {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					boolean notificationsOn = gatt.setCharacteristicNotification(cdp_characteristic, true);
+					boolean notificationsOn = cdp_characteristic != null && gatt.setCharacteristicNotification(cdp_characteristic, true);
 					Log.d(TAG, "notifications enabled? " + notificationsOn);
 					broadcastUpdate(ACTION_GATT_CONNECTED);
 				}
@@ -553,7 +562,7 @@ public class BTservice extends Service {
 	    
 	    @Override
 	    public void onCharacteristicRead (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status){
-	    	Log.d(TAG, "onCharacteristicRead status was " + status + " " + characteristic.getStringValue(0).replaceAll(NON_VALID_CHARS, ""));
+	    	Log.d(TAG, "onCharacteristicRead status was " + status + " " + String.valueOf(characteristic.getStringValue(0)).replaceAll(NON_VALID_CHARS, ""));
 	    	// a failed read leaves the queue too, so that the next read is made
 	    	characteristicReadQueue.poll();
 	    	if (characteristicReadQueue.size() > 0)
