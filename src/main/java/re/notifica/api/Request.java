@@ -101,9 +101,9 @@ public class Request {
 	        	final Properties properties = Notificare.shared().getProperties();
 	        	String authString;
 	        	
-	        	// Only the exact value "true" selects the production key pair; any other value
+	        	// Only the exact value "true" selects the production key pair; any other value, or none,
 	        	// uses the development pair.
-	        	if (properties.getProperty("production").equals("true")) {
+	        	if ("true".equals(properties.getProperty("production"))) {
 					// NO_WRAP keeps the encoded credentials on one line, because a line break
 					// would split the header.
 					authString = Base64.encodeToString((properties.getProperty("productionApplicationKey") + ":" + properties.getProperty("productionApplicationSecret")).getBytes(), Base64.NO_WRAP);

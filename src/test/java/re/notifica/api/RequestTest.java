@@ -122,14 +122,17 @@ public class RequestTest {
 	}
 
 	@Test
-	public void productionKeysAreUsedInProduction() throws Exception {
+	public void productionKeysAreUsedInProductionOnly() throws Exception {
 		Notificare.shared().getProperties().setProperty("production", "true");
 		try {
+			call("/devices", "GET", null);
+			Notificare.shared().getProperties().remove("production");
 			call("/devices", "GET", null);
 		} finally {
 			Notificare.shared().getProperties().setProperty("production", "false");
 		}
 		assertTrue(seen.get(0).contains(basic("production-key", "production-secret")));
+		assertTrue(seen.get(1).contains(basic("development-key", "development-secret")));
 	}
 
 	@Test
