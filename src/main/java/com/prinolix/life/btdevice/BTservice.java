@@ -301,7 +301,7 @@ public class BTservice extends Service {
 				cancelConnectionAttempt();
 			} else if (action.contains(ACTION_UPDATE_DEVICE)) {
 				Log.d(TAG, "received update device request");
-				writeCharacteristic(BTservice.CDPcharacteristic, BTserviceAttributes.OAD_Init, Integer.valueOf(2));
+				writeCharacteristic(BTservice.CDPcharacteristic, BTserviceAttributes.OAD_Init, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 				inServiceMode=true;
 			}else if(action.equals(BOND_STATE_CHANGED)){
 				Log.d(TAG, "bond state change changed");
@@ -415,14 +415,14 @@ public class BTservice extends Service {
 							byte[] lastbyte=new byte[1];
 							lastbyte[0]=bytearray[i];
 							
-							writeCharacteristic(BTservice.OADcharacteristic,lastbyte,Integer.valueOf(1));
+							writeCharacteristic(BTservice.OADcharacteristic,lastbyte,BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 							
 						}
 						else{
 							mtu_array_send[cnt]= bytearray[i];
                              //a full packet has been collected, so send it
 							if(cnt==(mtu_array_send.length)-1){
-								writeCharacteristic(BTservice.OADcharacteristic,mtu_array_send,Integer.valueOf(1));
+								writeCharacteristic(BTservice.OADcharacteristic,mtu_array_send,BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
 								// the next packet starts with the next byte
 								cnt=-1;
@@ -938,7 +938,7 @@ public class BTservice extends Service {
 					case 0: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x2) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 01 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 							Log.d("category", "Email category: " + sbn.getPackageName());
 						}
 						break;
@@ -946,7 +946,7 @@ public class BTservice extends Service {
 					case 7: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x200) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 09 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
@@ -961,10 +961,10 @@ public class BTservice extends Service {
 	
 								Log.d("CALL_MISSED or voicemail", "missed call icon write here? : " + count);
 								temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 04 " + count,
-										Integer.valueOf(1));
+										BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 							} else {
 								temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 03 " + count,
-										Integer.valueOf(1));
+										BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 							}
 						}
 						break;
@@ -972,7 +972,7 @@ public class BTservice extends Service {
 					case 2: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x20) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 05 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 							Log.d(TAG, "private category");
 						}
 						break;
@@ -981,14 +981,14 @@ public class BTservice extends Service {
 						Log.d(TAG, "found alarm category");
 						if ((NotifCategories.EnabledCategoryBitMask & 0x80) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B FC " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
 					case 4: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x80) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 07 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
@@ -996,28 +996,28 @@ public class BTservice extends Service {
 					case 5: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x200) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 09 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
 					case 6: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x200) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 09 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
 					case 8: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x200) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 09 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
 					case 9: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x200) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 09 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
@@ -1026,7 +1026,7 @@ public class BTservice extends Service {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x200) >= 1) {
 							Log.d(TAG, "maii will be changed");
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 05 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
@@ -1034,7 +1034,7 @@ public class BTservice extends Service {
 					case 11: {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x400) >= 1) {
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "20 63",
-									Integer.valueOf(1));							
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);							
 						}
 						break;
 					}
@@ -1042,7 +1042,7 @@ public class BTservice extends Service {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x80) >= 1) {
 							Log.d(TAG, "android calendar will be changed");
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 07 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}
@@ -1050,7 +1050,7 @@ public class BTservice extends Service {
 						if ((NotifCategories.EnabledCategoryBitMask & 0x2) >= 1) {
 							Log.d(TAG, "android email will be changed");
 							temp_staticBTservice.writeCharacteristic(BTservice.CDPcharacteristic, "0B 01 " + count,
-									Integer.valueOf(1));
+									BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						}
 						break;
 					}	
