@@ -230,10 +230,10 @@ public class BTservice extends Service {
 
 		} else if (response.contains(SILENCE_MY_PHONE)) {
 			if (NotifListenerService.acceptTelephony) {
-				AudioManager mybt = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				int originalMode = mybt.getRingerMode();
+				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				int originalMode = am.getRingerMode();
 				
-				mybt.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+				am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				SharedPreferences.Editor edit=prefs.edit();
 				edit.putInt("audio", originalMode);
 				edit.commit();
@@ -401,7 +401,7 @@ public class BTservice extends Service {
 		
 		private void doDeviceUpdate(){
 			Log.d(TAG, "preparing to do device upgrade");
-			Long startTime=System.currentTimeMillis();
+			long startTime=System.currentTimeMillis();
 			try{
 				byte[] bytearray= IOUtil.readFile(getResources().getAssets().open("01_04_0009.bin"));
 				
@@ -439,7 +439,7 @@ public class BTservice extends Service {
 			}
 			
 			
-			Long finishTime=System.currentTimeMillis();
+			long finishTime=System.currentTimeMillis();
 			Log.d(TAG, "oad finished.  total time was : "+(finishTime-startTime));
 
 			inServiceMode=false;
