@@ -74,7 +74,7 @@ public class PushService extends GCMBaseIntentService {
 
 		// generateNotification changes the action of the intent it is given to NotificationOpened,
 		// so it is given a copy: the broadcast keeps its own, whenever it is delivered.
-		PushService.this.generateNotification(context, new Intent(notificationReceivedIntent));
+		generateNotification(context, new Intent(notificationReceivedIntent));
 		
 	}
 
